@@ -107,7 +107,7 @@ public class MapPaths {
         }
     }
 	
-	public void saveToWMPBinFile(String filename) {
+	public boolean saveToWMPBinFile(String filename) {
 		try {
 			// allocate a 64K buffer
 			ByteBuffer wmpBuff = ByteBuffer.allocate(64 * 1024);
@@ -144,6 +144,7 @@ public class MapPaths {
 						case -4: move = N; break;
 						case -3: move = NE; break;
 						case -1: move = W; break;
+						case  0: move = STAY; break;
 						case  1: move = E; break;
 						case  3: move = SW; break;
 						case  4: move = S; break;
@@ -165,9 +166,10 @@ public class MapPaths {
 			wmpBuff.flip();
 			wmpChann.write(wmpBuff);
 			wmpChann.close();
-			
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 	

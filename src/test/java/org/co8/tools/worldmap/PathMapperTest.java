@@ -48,8 +48,8 @@ public class PathMapperTest {
 
 	@Before
 	public void writeBin() throws Exception {
-		// Path 0: (20,20) three steps E to (24,20); Path 1: (40,40) two steps S to (40,43)
-		Files.write(BIN.toPath(), bytes(2, 20, 20, 24, 20, 3, 0xFD080808, 40, 40, 40, 43, 2, 0xFDFD0606));
+		// Path 0: (20,20) three steps E to (24,20); Path 1: (40,40) steps S, stay, S to (40,43)
+		Files.write(BIN.toPath(), bytes(2, 20, 20, 24, 20, 3, 0xFD080808, 40, 40, 40, 43, 3, 0xFD060D06));
 	}
 
 	@After
@@ -322,7 +322,7 @@ public class PathMapperTest {
 		answer(press("Save Changes"), "No");
 		assertArrayEquals(before, Files.readAllBytes(BIN.toPath()));
 		answer(press("Save Changes"), "Yes");
-		assertArrayEquals(bytes(3, 20, 20, 24, 20, 3, 0xFD080808, 40, 40, 40, 43, 2, 0xFDFD0606,
+		assertArrayEquals(bytes(3, 20, 20, 24, 20, 3, 0xFD080808, 40, 40, 40, 43, 3, 0xFD060D06,
 				10, 50, 11, 52, 2, 0xFDFD0C0C),	// the new path: SE, SE
 				Files.readAllBytes(BIN.toPath()));
 	}
