@@ -25,7 +25,7 @@ public class MapPaths {
 	private final byte SW = 11;
 	private final byte SE = 12;
 	private final byte STAY = 13;
-	private final byte SPACER = (byte) -3;
+	private final byte SPACER = -3;
 	
 	private List<List<Coord>> paths; 
 
